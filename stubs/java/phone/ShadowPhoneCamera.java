@@ -24,12 +24,17 @@ import java.nio.file.Files;
 @Implements(Camera.class)
 public class ShadowPhoneCamera extends ShadowCamera {
     static File picture;
+    static BitmapFactory.Options pictureSize;
     static ShadowPhoneCamera lastStarted;
     @RealObject Camera camera;
 
     /** The camera now sees this picture. */
     public static void look(File picture) {
         ShadowPhoneCamera.picture = picture;
+        pictureSize = new BitmapFactory.Options();
+        pictureSize.inJustDecodeBounds = true;
+        byte[] jpeg = read(picture);
+        BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, pictureSize);
     }
 
     /** The camera that last started a preview, or null. */
@@ -48,6 +53,7 @@ public class ShadowPhoneCamera extends ShadowCamera {
     @Resetter
     public static void reset() {
         picture = null;
+        pictureSize = null;
         lastStarted = null;
     }
 
@@ -55,13 +61,8 @@ public class ShadowPhoneCamera extends ShadowCamera {
     protected Camera.Parameters getParameters() {
         Camera.Parameters parameters = super.getParameters();
         parameters.set("flash-mode-values", "off,torch");
-        if (picture != null) {
-            BitmapFactory.Options bounds = new BitmapFactory.Options();
-            bounds.inJustDecodeBounds = true;
-            byte[] jpeg = read(picture);
-            BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, bounds);
-            parameters.setPictureSize(bounds.outWidth, bounds.outHeight);
-        }
+        if (picture != null)
+            parameters.setPictureSize(pictureSize.outWidth, pictureSize.outHeight);
         return parameters;
     }
 
