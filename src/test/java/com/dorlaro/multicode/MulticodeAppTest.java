@@ -43,7 +43,7 @@ public class MulticodeAppTest {
 
     /** Starts the app with the camera seeing this picture; the surface then reports 1280x720. */
     void start(String picture) {
-        ShadowPhoneCamera.look(new File(getClass().getResource("/pictures/" + picture).getPath()));
+        ShadowPhoneCamera.look(picture(picture));
         controller = Robolectric.buildActivity(multicodeapp.class).setup();
         app = controller.get();
         Phone.settle(app);
@@ -55,6 +55,10 @@ public class MulticodeAppTest {
         boolean consumed = Phone.tap(app, quarter * 320 + 160, 650);
         Phone.settle(app);
         return consumed;
+    }
+
+    File picture(String name) {
+        return new File(getClass().getResource("/pictures/" + name).getPath());
     }
 
     View content(int index) {
@@ -128,7 +132,7 @@ public class MulticodeAppTest {
         assertFalse(app.takePicture);
         assertNull(app.camera);
         assertTrue(ShadowPhoneCamera.lastStarted().isReleased());
-        assertArrayEquals(Files.readAllBytes(new File(getClass().getResource("/pictures/qr-link.jpg").getPath()).toPath()),
+        assertArrayEquals(Files.readAllBytes(picture("qr-link.jpg").toPath()),
                 Files.readAllBytes(new File(app.pathToAppFiles, "SnapPicture.jpg").toPath()));
         assertEquals(LINK, app.decodedText);
         assertEquals("http://example.com/find?q=&lt;multicode&gt;", file("Decoded.html"));
