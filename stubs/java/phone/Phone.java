@@ -118,7 +118,8 @@ public class Phone {
         System.out.println("screen: " + png.getAbsolutePath());
         ShadowPhoneCamera camera = ShadowPhoneCamera.lastStarted();
         if (camera != null && camera.isPreviewing() && !camera.isReleased())
-            System.out.println("camera: previewing, flash-mode " + camera.getParameters().getFlashMode());
+            System.out.println("camera: previewing " + camera.getParameters().get("preview-size") + ", flash-mode "
+                    + camera.getParameters().getFlashMode() + ", focus-mode " + camera.getParameters().getFocusMode());
         else
             System.out.println("camera: stopped");
         ViewGroup content = activity.findViewById(android.R.id.content);

@@ -2,8 +2,11 @@
  * Stand-in for the phone's camera (a device, not rebuilt): a Robolectric shadow of
  * android.hardware.Camera, registered in robolectric.properties, that "sees" one picture file.
  * Both takePicture forms hand that file's JPEG bytes to the jpeg callback through the main looper,
- * as a camera does; the picture size it reports is that picture's size; it has a torch (flash
- * modes off and torch). Everything else is Robolectric's ShadowCamera.
+ * as a camera does; the picture size it reports is that picture's size. It has a flash LED with a
+ * torch (flash off when the camera opens), continuous-picture focus, and a 1280x720 preview beside
+ * the default 640x480. As a camera does, each open starts from the default settings, getParameters
+ * hands out a copy of them, and setParameters refuses a focus or flash mode that the camera doesn't
+ * offer. Everything else is Robolectric's ShadowCamera.
  */
 package phone;
 
@@ -17,16 +20,21 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 @Implements(Camera.class)
 public class ShadowPhoneCamera extends ShadowCamera {
     static File picture;
     static BitmapFactory.Options pictureSize;
     static ShadowPhoneCamera lastStarted;
+    static String focusModes = "auto,continuous-picture";
     @RealObject Camera camera;
+    Camera.Parameters settings;    // this camera's own, from the defaults when it opens
 
     /** The camera now sees this picture. */
     public static void look(File picture) {
@@ -35,6 +43,11 @@ public class ShadowPhoneCamera extends ShadowCamera {
         pictureSize.inJustDecodeBounds = true;
         byte[] jpeg = read(picture);
         BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, pictureSize);
+    }
+
+    /** Cameras opened from now on offer only these focus modes (comma-separated). */
+    public static void offerFocusModes(String values) {
+        focusModes = values;
     }
 
     /** The camera that last started a preview, or null. */
@@ -55,15 +68,36 @@ public class ShadowPhoneCamera extends ShadowCamera {
         picture = null;
         pictureSize = null;
         lastStarted = null;
+        focusModes = "auto,continuous-picture";
     }
 
     @Implementation
     protected Camera.Parameters getParameters() {
-        Camera.Parameters parameters = super.getParameters();
-        parameters.set("flash-mode-values", "off,torch");
+        if (settings == null) {
+            settings = copy(super.getParameters());
+            settings.set("flash-mode-values", "off,torch");
+            settings.set("flash-mode", "off");
+            settings.set("focus-mode-values", focusModes);
+            settings.set("preview-size-values", "640x480,1280x720");
+        }
+        Camera.Parameters parameters = copy(settings);
         if (picture != null)
             parameters.setPictureSize(pictureSize.outWidth, pictureSize.outHeight);
         return parameters;
+    }
+
+    @Implementation
+    protected void setParameters(Camera.Parameters parameters) {
+        for (String mode : new String[]{"focus-mode", "flash-mode"})
+            if (!Arrays.asList(parameters.get(mode + "-values").split(",")).contains(parameters.get(mode)))
+                throw new RuntimeException("setParameters failed");
+        settings = copy(parameters);
+    }
+
+    Camera.Parameters copy(Camera.Parameters parameters) {
+        Camera.Parameters copy = ReflectionHelpers.callConstructor(Camera.Parameters.class, ClassParameter.from(Camera.class, camera));
+        copy.unflatten(parameters.flatten());
+        return copy;
     }
 
     static byte[] read(File file) {

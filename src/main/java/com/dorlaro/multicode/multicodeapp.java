@@ -209,11 +209,13 @@ public class multicodeapp extends Activity implements View.OnClickListener {
                 parameters.setPreviewSize(1280, 720);
             else {
                 List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
+                previewSizeX = 0;
+                previewSizeY = 0;
                 for (int k = 0; k < supportedPreviewSizes.size(); k++) {
                     Camera.Size size = supportedPreviewSizes.get(k);
                     Log.i("DorlaRo", "DorlaRo supported preview size " + size.width + "x" + size.height);
-                    // previewSizeX and previewSizeY keep their values across resumes, so only
-                    // sizes strictly larger in area than the stored one are applied.
+                    // previewSizeX and previewSizeY start from zero on each start, so the first size
+                    // with the largest area is applied.
                     if (size.width * size.height > previewSizeX * previewSizeY) {
                         try {
                             parameters.setPreviewSize(size.width, size.height);
@@ -233,7 +235,6 @@ public class multicodeapp extends Activity implements View.OnClickListener {
                 // for the life of the activity.
                 case UNKNOWN:
                     LEDstate = LEDstates.NOT_AVAILABLE;
-                    parameters = camera.getParameters();
                     List<String> flashLEDmodes = parameters.getSupportedFlashModes();
                     if ((flashLEDmodes != null) && flashLEDmodes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
                         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -259,8 +260,7 @@ public class multicodeapp extends Activity implements View.OnClickListener {
             pictureSizeY = parameters.getPictureSize().height;
             Log.i("DorlaRo", "DorlaRo using picture size " + pictureSizeX + "x" + pictureSizeY);
 
-            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-            camera.setParameters(parameters);
+            SetParameterButIgnoreError(camera, "focus-mode", Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 
             camera.setPreviewCallback(new PreviewCallback());
         }
@@ -415,9 +415,9 @@ public class multicodeapp extends Activity implements View.OnClickListener {
             try {
                 File pictureFile = new File(pathToAppFiles, "SnapPicture.jpg");
 
-                FileOutputStream fos = new FileOutputStream(pictureFile);
-                fos.write(data);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
+                    fos.write(data);
+                }
             }
             catch (Exception e) {
                 Log.e("DorlaRo","DorlaRo MyPictureCallback: " + e.getMessage());
@@ -456,9 +456,9 @@ public class multicodeapp extends Activity implements View.OnClickListener {
                 int fontSize = canvasSizeY / 50;
                 fileToBrowse = "Decoded.html";
                 File file = new File(pathToAppFiles, fileToBrowse);
-                FileWriter fw = new FileWriter(file.getAbsoluteFile());
-                fw.write(finalText);
-                fw.close();
+                try (FileWriter fw = new FileWriter(file.getAbsoluteFile())) {
+                    fw.write(finalText);
+                }
             }
             catch (Exception e) {
                 Log.e("DorlaRo","DorlaRo postDecodeTask: " + e.getMessage());

@@ -94,16 +94,26 @@ public class MulticodeAppTest {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, parameters.getFlashMode());
         assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, parameters.getFocusMode());
         assertTrue(ShadowPhoneCamera.lastStarted().isPreviewing());
+
+        // a camera without continuous-picture focus still previews and takes the picture
+        ShadowPhoneCamera.offerFocusModes("auto");
+        start("qr-link.jpg");
+        assertEquals("auto", app.camera.getParameters().getFocusMode());
+        press(1);
+        assertEquals(LINK, app.decodedText);
     }
 
     @Test
-    public void previewSizeFollowsTheCanvas() {
-        int[][] canvasAndPreview = {{1024, 552, 1024, 560}, {800, 600, 640, 480}};
+    public void previewSizeFollowsTheCanvasOnEveryStart() {
+        int[][] canvasAndPreview = {{1024, 552, 1024, 560}, {800, 600, 1280, 720}};
         for (int[] sizes : canvasAndPreview) {
-            app = Robolectric.buildActivity(multicodeapp.class).setup().get();
-            ((ShadowSurfaceView) Shadow.extract(content(0))).getFakeSurfaceHolder()
-                    .emitSurfaceChanged(PixelFormat.RGB_565, sizes[0], sizes[1]);
-            assertEquals(sizes[2] + "x" + sizes[3], app.camera.getParameters().get("preview-size"));
+            controller = Robolectric.buildActivity(multicodeapp.class).setup();
+            app = controller.get();
+            for (int start = 0; start < 2; start++, controller.pause().resume()) {
+                ((ShadowSurfaceView) Shadow.extract(content(0))).getFakeSurfaceHolder()
+                        .emitSurfaceChanged(PixelFormat.RGB_565, sizes[0], sizes[1]);
+                assertEquals(sizes[2] + "x" + sizes[3], app.camera.getParameters().get("preview-size"));
+            }
         }
     }
 
@@ -180,12 +190,11 @@ public class MulticodeAppTest {
     @Test
     public void exitStopsTheCameraWithTheTorchOffAndFinishesFromEitherScreen() {
         start("qr-link.jpg");
-        ShadowPhoneCamera camera = ShadowPhoneCamera.lastStarted();
-        Camera.Parameters parameters = app.camera.getParameters();
+        Camera camera = app.camera;
         press(3);
         assertNull(app.camera);
-        assertTrue(camera.isReleased());
-        assertEquals(Camera.Parameters.FLASH_MODE_OFF, parameters.getFlashMode());
+        assertTrue(ShadowPhoneCamera.lastStarted().isReleased());
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
         assertTrue(app.isFinishing());
 
         start("qr-link.jpg");
