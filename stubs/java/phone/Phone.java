@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -117,10 +118,11 @@ public class Phone {
         }
         System.out.println("screen: " + png.getAbsolutePath());
         ShadowPhoneCamera camera = ShadowPhoneCamera.lastStarted();
-        if (camera != null && camera.isPreviewing() && !camera.isReleased())
-            System.out.println("camera: previewing " + camera.getParameters().get("preview-size") + ", flash-mode "
-                    + camera.getParameters().getFlashMode() + ", focus-mode " + camera.getParameters().getFocusMode());
-        else
+        if (camera != null && camera.isPreviewing() && !camera.isReleased()) {
+            Camera.Parameters parameters = camera.getParameters();
+            System.out.println("camera: previewing " + parameters.get("preview-size") + ", flash-mode "
+                    + parameters.getFlashMode() + ", focus-mode " + parameters.getFocusMode());
+        } else
             System.out.println("camera: stopped");
         ViewGroup content = activity.findViewById(android.R.id.content);
         for (int k = 0; k < content.getChildCount(); k++)

@@ -32,7 +32,8 @@ public class ShadowPhoneCamera extends ShadowCamera {
     static File picture;
     static BitmapFactory.Options pictureSize;
     static ShadowPhoneCamera lastStarted;
-    static String focusModes = "auto,continuous-picture";
+    static final String FOCUS_MODES = "auto,continuous-picture";
+    static String focusModes = FOCUS_MODES;
     @RealObject Camera camera;
     Camera.Parameters settings;    // this camera's own, from the defaults when it opens
 
@@ -68,7 +69,7 @@ public class ShadowPhoneCamera extends ShadowCamera {
         picture = null;
         pictureSize = null;
         lastStarted = null;
-        focusModes = "auto,continuous-picture";
+        focusModes = FOCUS_MODES;
     }
 
     @Implementation
