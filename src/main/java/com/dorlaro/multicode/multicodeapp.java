@@ -560,7 +560,7 @@ public class multicodeapp extends Activity implements View.OnClickListener {
             }
         }
 
-        void DrawLabel(Canvas canvas, Paint paint, String text, int slot, boolean typeface) {
+        void DrawLabel(Canvas canvas, Paint paint, String text, int slot, boolean enabled) {
             float[] textWidth = new float[text.length()];
             paint.getTextWidths(text, 0, text.length(), textWidth);
             float textWidthSum = 0;
@@ -583,7 +583,7 @@ public class multicodeapp extends Activity implements View.OnClickListener {
                 bottom = canvasSizeY;
             }
 
-            if (typeface) {
+            if (enabled) {
                 paint.setColor(Color.GRAY);
             } else {
                 paint.setColor(Color.DKGRAY);
@@ -591,7 +591,7 @@ public class multicodeapp extends Activity implements View.OnClickListener {
             paint.setStyle(Paint.Style.FILL);
             canvas.drawRect(left, top, right, bottom, paint);
 
-            if (typeface) {
+            if (enabled) {
                 paint.setColor(Color.BLUE);
             } else {
                 paint.setColor(Color.GRAY);
