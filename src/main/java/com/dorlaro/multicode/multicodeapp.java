@@ -273,7 +273,7 @@ public class multicodeapp extends Activity implements View.OnClickListener {
         Log.i("DorlaRo","DorlaRo StopCamera() called");
         try {
             if (camera != null) {
-                SetParameterButIgnoreError(camera, "flash-mode", "off");
+                SetParameterButIgnoreError(camera, "flash-mode", Camera.Parameters.FLASH_MODE_OFF);
                 // The preview callback is removed before stopping and releasing, so no frame is
                 // delivered to a released camera. Nulling camera marks it stopped for onDraw and
                 // the buttons.
@@ -513,12 +513,12 @@ public class multicodeapp extends Activity implements View.OnClickListener {
                         case 11:
                             switch (LEDstate) {
                                 case ON:
-                                    SetParameterButIgnoreError(camera, "flash-mode", "off");
+                                    SetParameterButIgnoreError(camera, "flash-mode", Camera.Parameters.FLASH_MODE_OFF);
                                     LEDstate = LEDstates.OFF;
                                     invalidate();
                                     break;
                                 case OFF:
-                                    SetParameterButIgnoreError(camera, "flash-mode", "torch");
+                                    SetParameterButIgnoreError(camera, "flash-mode", Camera.Parameters.FLASH_MODE_TORCH);
                                     LEDstate = LEDstates.ON;
                                     invalidate();
                                     break;
