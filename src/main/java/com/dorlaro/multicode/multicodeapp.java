@@ -444,7 +444,7 @@ public class multicodeapp extends Activity implements View.OnClickListener {
                 // Stops at the first zero byte the decoder wrote. Each byte becomes the char with
                 // the same code 0..255, with no multi-byte decoding.
                 for (int k = 0; pixels[k] != 0; k++) {
-                    int c = ((int) pixels[k]) & 0xFF;
+                    int c = pixels[k] & 0xFF;
                     decodedText += (char) c;
                 }
             }
@@ -497,11 +497,11 @@ public class multicodeapp extends Activity implements View.OnClickListener {
             else {
                 // ACTION_DOWN events closer than 200 ms to the last accepted one are ignored, but
                 // they still count as activity for the idle timeout.
-                if ((e.getAction() == android.view.MotionEvent.ACTION_DOWN) && (System.currentTimeMillis() - timeOfLastButton >= 200)) {
+                if ((e.getAction() == MotionEvent.ACTION_DOWN) && (System.currentTimeMillis() - timeOfLastButton >= 200)) {
                     timeOfLastActivity = timeOfLastButton = System.currentTimeMillis();
 
                     // button bar divided into four equal touch regions; +10 when the camera is stopped
-                    int selectedButton = 1 + 10 + (int) (4 * e.getRawX() / (float) canvasSizeX);
+                    int selectedButton = 1 + 10 + (int) (4 * e.getRawX() / canvasSizeX);
                     if (camera == null)
                         selectedButton += 10;
                     Log.i("DorlaRo", "DorlaRo: which = " + selectedButton);
