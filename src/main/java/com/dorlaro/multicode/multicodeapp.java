@@ -297,8 +297,7 @@ public class multicodeapp extends Activity implements View.OnClickListener {
                 // The flag is cleared before capturing so that later frames don't start a second
                 // capture.
                 takePicture = false;
-                MyPictureCallback pictureCallback = new MyPictureCallback();
-                camera.takePicture(shutterCallback, null, null, pictureCallback);
+                camera.takePicture(shutterCallback, null, null, new MyPictureCallback());
             }
         }
 
@@ -444,8 +443,7 @@ public class multicodeapp extends Activity implements View.OnClickListener {
                 // Stops at the first zero byte the decoder wrote. Each byte becomes the char with
                 // the same code 0..255, with no multi-byte decoding.
                 for (int k = 0; pixels[k] != 0; k++) {
-                    int c = pixels[k] & 0xFF;
-                    decodedText += (char) c;
+                    decodedText += (char) (pixels[k] & 0xFF);
                 }
             }
 
@@ -453,7 +451,6 @@ public class multicodeapp extends Activity implements View.OnClickListener {
                 // The failure message is already HTML. Only decoded text is escaped, so markup in
                 // the symbol shows as text.
                 String finalText = (returnCode <= 0) ? decodedText : TextUtils.htmlEncode(decodedText);
-                int fontSize = canvasSizeY / 50;
                 fileToBrowse = "Decoded.html";
                 File file = new File(pathToAppFiles, fileToBrowse);
                 try (FileWriter fw = new FileWriter(file.getAbsoluteFile())) {
@@ -613,8 +610,7 @@ public class multicodeapp extends Activity implements View.OnClickListener {
                 paint.setColor(Color.BLACK);
                 paint.setStyle(Paint.Style.FILL);
                 canvas.drawRect(left, top, right, bottom, paint);
-                String label = "Working -- please wait ...";
-                DrawLabel(canvas, paint, label, -1, true);
+                DrawLabel(canvas, paint, "Working -- please wait ...", -1, true);
             } else {
                 float top = canvasSizeY * 1 / 4;
                 float bottom = canvasSizeY * 3 / 4;
