@@ -34,7 +34,7 @@ import java.nio.file.Files;
 import phone.Phone;
 import phone.ShadowPhoneCamera;
 
-/** The jobs of the app, run through the activity with the phone's part (stubs/) playing the host. */
+/** What the app does, run through the activity with the phone's part (stubs/) playing the host. */
 @RunWith(RobolectricTestRunner.class)
 public class MulticodeAppTest {
     static final String LINK = "http://example.com/find?q=<multicode>";
