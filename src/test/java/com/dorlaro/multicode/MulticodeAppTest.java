@@ -96,9 +96,9 @@ public class MulticodeAppTest {
         assertTrue(ShadowPhoneCamera.lastStarted().isPreviewing());
 
         // a camera without continuous-picture focus still previews and takes the picture
-        ShadowPhoneCamera.offerFocusModes("auto");
+        ShadowPhoneCamera.offerFocusModes(Camera.Parameters.FOCUS_MODE_AUTO);
         start("qr-link.jpg");
-        assertEquals("auto", app.camera.getParameters().getFocusMode());
+        assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, app.camera.getParameters().getFocusMode());
         press(1);
         assertEquals(LINK, app.decodedText);
     }
