@@ -29,7 +29,7 @@ import java.util.Arrays;
 
 @Implements(Camera.class)
 public class ShadowPhoneCamera extends ShadowCamera {
-    static File picture;
+    static byte[] picture;    // the JPEG that the camera sees
     static BitmapFactory.Options pictureSize;
     static ShadowPhoneCamera lastStarted;
     static final String FOCUS_MODES = "auto,continuous-picture";
@@ -38,12 +38,15 @@ public class ShadowPhoneCamera extends ShadowCamera {
     Camera.Parameters settings;    // this camera's own, from the defaults when it opens
 
     /** The camera now sees this picture. */
-    public static void look(File picture) {
-        ShadowPhoneCamera.picture = picture;
+    public static void look(File file) {
+        try {
+            picture = Files.readAllBytes(file.toPath());
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
         pictureSize = new BitmapFactory.Options();
         pictureSize.inJustDecodeBounds = true;
-        byte[] jpeg = read(picture);
-        BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, pictureSize);
+        BitmapFactory.decodeByteArray(picture, 0, picture.length, pictureSize);
     }
 
     /** Cameras opened from now on offer only these focus modes (comma-separated). */
@@ -101,14 +104,6 @@ public class ShadowPhoneCamera extends ShadowCamera {
         return copy;
     }
 
-    static byte[] read(File file) {
-        try {
-            return Files.readAllBytes(file.toPath());
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     @Implementation
     protected void startPreview() {
         super.startPreview();
@@ -123,7 +118,7 @@ public class ShadowPhoneCamera extends ShadowCamera {
     @Implementation
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
                                Camera.PictureCallback postview, Camera.PictureCallback jpeg) {
-        byte[] bytes = read(picture);
+        byte[] bytes = picture;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (shutter != null)
                 shutter.onShutter();
